@@ -154,6 +154,7 @@ final class LauncherFrame extends JFrame {
         left.add(Box.createVerticalStrut(10));
         JPanel settings = new JPanel();
         settings.setOpaque(false);
+        settings.setAlignmentX(Component.LEFT_ALIGNMENT);
         settings.setLayout(new BoxLayout(settings, BoxLayout.X_AXIS));
         settings.add(field("Memory", memory));
         settings.add(Box.createHorizontalStrut(14));
@@ -477,6 +478,8 @@ final class LauncherFrame extends JFrame {
             // The Swing Timer fires on the event thread, so ember state is changed on the same
             // thread that paints it, at about 30 frames per second.
             Timer breathe = new Timer(33, e -> {
+                // Once the window is disposed the timer stops, so the event thread can end.
+                if (!isDisplayable()) ((Timer) e.getSource()).stop();
                 glow = (glow + 0.012) % TWO_PI;
                 for (Ember ember : embers) {
                     ember.advance(random);
