@@ -238,13 +238,14 @@ final class LauncherFrame extends JFrame {
         loading.start();
         // Parallel to the memory combo items: index 2 ("2 GB") becomes 2048.
         final int[] megabytes = {512, 1024, 2048, 4096};
+        final int maxHeapMb = megabytes[memory.getSelectedIndex()];
         final boolean safeMode = mode.getSelectedIndex() == 1;
 
         new SwingWorker<String, Void>() {
             @Override protected String doInBackground() {
                 // The progress callback may be called from the worker thread, so each update is
                 // reposted with invokeLater and touches Swing components only on the event thread.
-                return GameLauncher.launch(megabytes[memory.getSelectedIndex()], safeMode, p -> SwingUtilities.invokeLater(() -> {
+                return GameLauncher.launch(maxHeapMb, safeMode, p -> SwingUtilities.invokeLater(() -> {
                     status.set(p.message(), Palette.TEXT);
                     loading.setFraction(p.fraction());
                 }));

@@ -156,7 +156,7 @@ final class Updater {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             var parts = line.split("\\s+", 3);
-            if (parts.length != 3) continue; // tolerate a garbled line
+            if (parts.length != 3 || !parts[1].matches("\\d+")) continue; // tolerate a garbled line
             entries.add(new Entry(parts[2], parts[0], Long.parseLong(parts[1])));
         }
         if (entries.isEmpty()) throw new IOException("manifest is empty");
@@ -191,6 +191,7 @@ final class Updater {
                 .timeout(Duration.ofMinutes(10)).build();
         var response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close(); // releases the connection
             throw new IOException("HTTP " + response.statusCode());
         }
 
