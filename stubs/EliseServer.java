@@ -44,7 +44,8 @@ public class EliseServer {
             files = walk.filter(Files::isRegularFile).sorted().toList();
         }
         for (Path file : files) {
-            out.append(sha256(Files.readAllBytes(file))).append(' ').append(Files.size(file)).append(' ')
+            byte[] data = Files.readAllBytes(file);
+            out.append(sha256(data)).append(' ').append(data.length).append(' ')
                     .append(root.relativize(file).toString().replace(File.separatorChar, '/')).append('\n');
         }
         return out.toString().getBytes(StandardCharsets.UTF_8);
